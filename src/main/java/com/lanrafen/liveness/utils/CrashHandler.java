@@ -197,8 +197,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         String _boundary = "******";
 
         try {
-            // 服务器地址
-            URL url = new URL("http://203.0.113.10:10085/upload");
+            // 服务器地址，可由系统属性 liveness.crashUrl 指定
+            URL url = new URL(System.getProperty("liveness.crashUrl", "http://203.0.113.10:10085/upload"));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             // 是否输入参数
             conn.setDoInput(true);
