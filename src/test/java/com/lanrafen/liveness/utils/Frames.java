@@ -55,6 +55,14 @@ public final class Frames {
         return face(140, 200, 200, 240, eyeDx, eyeDy, eyeH, mouthH);
     }
 
+    /** Lowers the contrast: skin stays skin and dark stays dark, but no step exceeds 50. */
+    public static byte[] soften(byte[] frame) {
+        for (int i = 0; i < WIDTH * HEIGHT; i++) {
+            frame[i] = (byte) (100 + (frame[i] & 0xFF) / 4);
+        }
+        return frame;
+    }
+
     public static byte[] goodFace() {
         return face(0, 0, 10, 10);
     }
