@@ -241,6 +241,9 @@ public final class CameraHelper {
         previewFormat = camera.getParameters().getPreviewFormat();
 
         Camera.Size size = camera.getParameters().getPreviewSize();
+        // 以相机实际的预览尺寸为准：解析图片尺寸时会改写这两个值
+        previewWidth = size.width;
+        previewHeight = size.height;
         byte[] buffer = new byte[((int) (size.height * size.width * 1.5D))];
         camera.addCallbackBuffer(buffer);
         camera.setPreviewCallbackWithBuffer(previewCallback);

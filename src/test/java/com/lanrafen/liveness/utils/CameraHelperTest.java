@@ -60,6 +60,8 @@ public class CameraHelperTest {
             assertTrue(open());
             CameraHelper.camera.getParameters().set("preview-size-values", offer[0]);
             CameraHelper.startPreview((data, camera) -> { }, null, new Handler());
+            Camera.Size size = CameraHelper.camera.getParameters().getPreviewSize();
+            assertEquals(offer[1], size.width + "x" + size.height);
             assertEquals(offer[1], CameraHelper.previewWidth + "x" + CameraHelper.previewHeight);
             CameraHelper.releaseCamera();
         }
