@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.lanrafen.liveness.utils.CameraHelper;
 import com.lanrafen.liveness.utils.Frames;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
@@ -34,9 +36,10 @@ import uni.UNIF70F364.R;
 public class LivenessMainActivityTest {
 
     /** Opens the screen as the module asks for it and creates its surface, as the window does. */
-    static Activity open(String actions, String seconds) {
+    static Activity open(String actions, String actionsNum, String seconds) {
         Bundle bundle = new Bundle();
         bundle.putString("actions", actions);
+        bundle.putString("actionsNum", actionsNum);
         bundle.putString("singleActionDectTime", seconds);
         bundle.putString("bizData", "{\"id\":5}");
         bundle.putString("appType", "UNIAPP");
@@ -65,7 +68,7 @@ public class LivenessMainActivityTest {
     @Test
     public void positionAndTwoActionsPass() throws Exception {
         Frames.addFrontCamera();
-        Activity activity = open("1,7", null);
+        Activity activity = open("1,7,9", "2", null);
         byte[] face = Frames.goodFace();
         play(activity, face, face, face, Frames.face(12, 0, 10, 10), Frames.face(23, 0, 10, 10), Frames.face(32, 0, 10, 10),
                 Frames.face(0, 0, 10, 10), Frames.face(0, 0, 10, 20), Frames.face(0, 0, 10, 30));
@@ -88,28 +91,32 @@ public class LivenessMainActivityTest {
         byte[] face = Frames.goodFace();
         byte[] blank = Frames.face(0, 0, 0, 0);
 
-        Activity stillImage = open("1", null);
+        Activity stillImage = open("1", null, null);
         play(stillImage, blank, blank, blank, blank, blank);
         assertEquals("活体检测失败", result(stillImage).getString("msg"));
 
-        Activity noFace = open("1", null);
+        Activity noFace = open("1", null, null);
         play(noFace, face, face, face);
         for (int i = 0; i < 10; i++) {
             play(noFace, Frames.blank());
         }
         assertEquals("未检测到人脸", result(noFace).getString("msg"));
 
-        Activity twoFaces = open("1", null);
+        Activity twoFaces = open("1", null, null);
         byte[] two = Frames.rect(Frames.goodFace(), 10, 10, 40, 40, 200);
         play(twoFaces, face, face, face, two, two, two, two, two);
         assertEquals("动作超时", result(twoFaces).getString("msg"));
 
-        Activity slow = open("1", "2");
+        Activity slow = open("1", null, "2");
         play(slow, face, face, face);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertTrue(!slow.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("1", result(slow).getString("code"));
         assertEquals("动作超时", result(slow).getString("msg"));
+
+        CameraHelper.releaseCamera();
+        ShadowCamera.clearCameraInfo();
+        assertEquals("打开摄像头失败", result(open("1", null, null)).getString("msg"));
     }
 }

@@ -80,7 +80,7 @@ public class LivenessDetectorTest {
                 Frames.face(140, 100, 200, 240, 0, 0, 10, 10), // too high
                 Frames.face(140, 300, 200, 240, 0, 0, 10, 10), // too low
                 Frames.soften(Frames.goodFace()),              // blurred
-                Frames.face(0, 0, 1, 10),                      // eyes closed
+                Frames.face(0, 0, 2, 10),                      // eyes closed
                 Frames.face(35, 0, 10, 10),                    // head turned
         };
         for (byte[] frame : misplaced) {
