@@ -163,6 +163,7 @@ public final class LivenessDetector {
 
         minShake = 100;
         maxShakeDis = 0;
+        minNod = 100;
         maxDisNod = 0;
         minMouthOpen = 100;
         minOpenDis = 0;
@@ -346,6 +347,7 @@ public final class LivenessDetector {
             int rc = faceDetect.init(modelPath);
             LogUtil.logError("FACE INIT:" + rc);
             if (rc != 0) {
+                faceDetect = null;
                 return 1;
             }
 
@@ -356,6 +358,8 @@ public final class LivenessDetector {
                 int r = live.loadModel(context.getAssets());
                 LogUtil.logError("LIVE INIT:" + r);
                 if (r != 0) {
+                    faceDetect = null;
+                    live = null;
                     return 1;
                 }
             }

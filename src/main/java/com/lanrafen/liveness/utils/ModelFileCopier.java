@@ -30,18 +30,18 @@ public final class ModelFileCopier {
         try {
             file = new File(modelPath);
             if (!file.exists()) {
-                InputStream ins = context.getResources().getAssets().open(modelName);
-                FileOutputStream fos = new FileOutputStream(modelPath);
-                int read;
-                byte[] b = new byte[1024 * 7];
-                while ((read = ins.read(b)) > 0) {
-                    fos.write(b, 0, read);
+                try (InputStream ins = context.getResources().getAssets().open(modelName);
+                     FileOutputStream fos = new FileOutputStream(modelPath)) {
+                    int read;
+                    byte[] b = new byte[1024 * 7];
+                    while ((read = ins.read(b)) > 0) {
+                        fos.write(b, 0, read);
+                    }
                 }
-                fos.close();
-                ins.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            file.delete();//拷贝中途失败时删除不完整的文件，下次重新拷贝
         }
     }
 

@@ -114,6 +114,24 @@ public class LivenessDetectorTest {
     }
 
     @Test
+    public void aNodRetriedAfterAFailedAttemptIsMeasuredFromItsOwnFrames() {
+        passPositionThenStart(2);
+        assertEquals(Collections.emptyList(), feed(Frames.face(0, -40, 10, 10)));
+        detector.resetForAction(2);
+        assertEquals(Collections.emptyList(), feed(Frames.face(0, 2, 10, 10), Frames.face(0, 4, 10, 10), Frames.face(0, 6, 10, 10)));
+    }
+
+    @Test
+    public void aModelThatFailedToLoadFailsAgainOnRetryAndLoadsOnceThere() {
+        LivenessDetector fresh = new LivenessDetector();
+        fresh.setContext(RuntimeEnvironment.getApplication());
+        String empty = RuntimeEnvironment.getApplication().getCacheDir().getPath();
+        assertEquals(1, fresh.init2(empty, new Handler()));
+        assertEquals(1, fresh.init2(empty, new Handler()));
+        assertEquals(0, fresh.init2(StoragePath.getPath(), new Handler()));
+    }
+
+    @Test
     public void headTurnDuringMouthOrBlinkGivesTheMotionHint() {
         for (int action : new int[]{7, 9}) {
             detector.resetAll();
