@@ -62,9 +62,9 @@ public final class ImageSaver {
     private static String writeJpeg(Bitmap bitmap, String name) throws Exception {
         File file = new File(StoragePath.getPath(), name + "_" + System.currentTimeMillis() + ".jpg");
         file.getParentFile().mkdirs();
-        FileOutputStream fos = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+        }
         return file.getAbsolutePath();
     }
 }
