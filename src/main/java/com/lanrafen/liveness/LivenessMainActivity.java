@@ -80,7 +80,7 @@ public class LivenessMainActivity extends Activity implements SurfaceHolder.Call
         detector.setNoFaceListener(() -> finishWithFailure("未检测到人脸"));
         detector.setLiveFailListener(() -> finishWithFailure("活体检测失败"));
         detector.setActionTimeoutListener(() -> finishWithFailure("动作超时"));
-        if (detector.init2(StoragePath.getPath(), handler) != 0) {
+        if (detector.init(StoragePath.getPath(), handler) != 0) {
             finishWithFailure("模型加载失败");
             return;
         }

@@ -89,7 +89,7 @@ public final class LivenessDetector {
     private float maxDisNod = 0;
 
     private double minMouthOpen = 100;
-    private double minOpenDis = 0;
+    private double maxOpenDis = 0;
     private int openCnt = 0;
     private double lastOpenDis = 0;
 
@@ -166,7 +166,7 @@ public final class LivenessDetector {
         minNod = 100;
         maxDisNod = 0;
         minMouthOpen = 100;
-        minOpenDis = 0;
+        maxOpenDis = 0;
         leftMinRate = 100;
         leftDiff = 0;
         rightMinRate = 100;
@@ -203,7 +203,7 @@ public final class LivenessDetector {
         maxDisNod = 0;
         minMouthOpen = 100;
         lastOpenDis = 0;
-        minOpenDis = 0;
+        maxOpenDis = 0;
         leftMinRate = 100;
         leftDiff = 0;
         rightMinRate = 100;
@@ -339,7 +339,7 @@ public final class LivenessDetector {
     /**
      * 载入人脸检测模型和活体模型，失败返回1，成功返回0
      */
-    public synchronized int init2(String modelPath, Handler _handler) {
+    public synchronized int init(String modelPath, Handler _handler) {
         handler = _handler;
 
         if (faceDetect == null) {
@@ -387,8 +387,8 @@ public final class LivenessDetector {
         LogUtil.logError("curAction: " + curAction);
 
         int faceCnt = faceRect[0];
-        float face_fuzzy = faceDetect.detector_GetClarity(data, previewHeight, previewWidth);
-        LogUtil.logError("clarity :" + face_fuzzy);
+        float clarity = faceDetect.detector_GetClarity(data, previewHeight, previewWidth);
+        LogUtil.logError("clarity :" + clarity);
 
         if (faceCnt != 0 && curAction == 100) {
             try {
@@ -415,12 +415,12 @@ public final class LivenessDetector {
 
                 LogUtil.logError("LIVES:" + "Face0:" + faceRect[0] + " Face1:" + faceRect[1] + " Face2:" + faceRect[2] + " Face3:" + faceRect[3] + " Face4:" + faceRect[4]);
 
-                Float trueInfo = live.detect(data, previewWidth, previewHeight, CameraHelper.displayOrientation, faceBox);
-                LogUtil.logError("LIVES:" + "trueInfo:" + trueInfo);
+                Float liveScore = live.detect(data, previewWidth, previewHeight, CameraHelper.displayOrientation, faceBox);
+                LogUtil.logError("LIVES:" + "liveScore:" + liveScore);
                 // A null score leaves liveFailCnt unchanged. Scores under 0.9 count as failures,
                 // and any passing score clears the count.
-                if (trueInfo != null) {
-                    if (trueInfo < 0.9f) {
+                if (liveScore != null) {
+                    if (liveScore < 0.9f) {
                         liveFailCnt++;
                     } else {
                         liveFailCnt = 0;
@@ -523,7 +523,7 @@ public final class LivenessDetector {
                                     LogUtil.logError("FACE_POSITION TOO BOTTOM!");
                                     validFrameCount = 0;
                                     posErrCnt++;
-                                } else if (face_fuzzy < 1.3) {
+                                } else if (clarity < 1.3) {
                                     validFrameCount = 0;
                                     showHint("");
                                 } else {
@@ -534,31 +534,31 @@ public final class LivenessDetector {
                                     }
                                     // Mode 1 landmarks: [1..16] are eight points taken as four
                                     // pairs, and [17..19] are pitch, yaw and roll.
-                                    float[] poseAngle = faceDetect.detector_GetLandmarks(data, previewHeight, previewWidth, faceRect, 1);
-                                    LogUtil.logError("PPPOSE: " + poseAngle.length);
-                                    float x0 = poseAngle[1];
-                                    float y0 = poseAngle[2];
-                                    float x1 = poseAngle[3];
-                                    float y1 = poseAngle[4];
+                                    float[] landmarks = faceDetect.detector_GetLandmarks(data, previewHeight, previewWidth, faceRect, 1);
+                                    LogUtil.logError("PPPOSE: " + landmarks.length);
+                                    float x0 = landmarks[1];
+                                    float y0 = landmarks[2];
+                                    float x1 = landmarks[3];
+                                    float y1 = landmarks[4];
 
-                                    float x2 = poseAngle[5];
-                                    float y2 = poseAngle[6];
-                                    float x3 = poseAngle[7];
-                                    float y3 = poseAngle[8];
+                                    float x2 = landmarks[5];
+                                    float y2 = landmarks[6];
+                                    float x3 = landmarks[7];
+                                    float y3 = landmarks[8];
 
-                                    float x4 = poseAngle[9];
-                                    float y4 = poseAngle[10];
-                                    float x5 = poseAngle[11];
-                                    float y5 = poseAngle[12];
+                                    float x4 = landmarks[9];
+                                    float y4 = landmarks[10];
+                                    float x5 = landmarks[11];
+                                    float y5 = landmarks[12];
 
-                                    float x6 = poseAngle[13];
-                                    float y6 = poseAngle[14];
-                                    float x7 = poseAngle[15];
-                                    float y7 = poseAngle[16];
+                                    float x6 = landmarks[13];
+                                    float y6 = landmarks[14];
+                                    float x7 = landmarks[15];
+                                    float y7 = landmarks[16];
 
-                                    float p = poseAngle[17];
-                                    float y = poseAngle[18];
-                                    float r = poseAngle[19];
+                                    float p = landmarks[17];
+                                    float y = landmarks[18];
+                                    float r = landmarks[19];
 
                                     LogUtil.logError("PPPOSE:" + "p:" + p + " y:" + y + " r:" + r);
 
@@ -627,7 +627,7 @@ public final class LivenessDetector {
 
             // Blurry frames still count toward the no-face and multi-face limits above, but never
             // reach the action checks.
-            if (face_fuzzy < 1.3) {
+            if (clarity < 1.3) {
                 LogUtil.logError("清晰度低");
                 return 0;
             }
@@ -762,7 +762,7 @@ public final class LivenessDetector {
                     }
 
                     lastOpenDis = thisOpen;
-                    minOpenDis = (minOpenDis > thisOpen) ? minOpenDis : thisOpen;
+                    maxOpenDis = (maxOpenDis > thisOpen) ? maxOpenDis : thisOpen;
                     LogUtil.logError("mouth rate:" + thisRate + " wi:" + wi + " hi:" + hi + " minOpen:" + minMouthOpen + " disOpen:" + thisOpen + " openCnt:" + openCnt + " faceCnt:" + validFrameCount);
 
                     // Ratios 0.30, 0.45, 0.50 give openings 0, 0.15, 0.20. openCnt reaches 2 on
@@ -777,7 +777,7 @@ public final class LivenessDetector {
             }
 
             if ((curAction == 9) && faceCnt == 1) {
-                long linveCheckStart = new Date().getTime();
+                long blinkCheckStart = new Date().getTime();
                 if (!blinkDone) {
                     LogUtil.logError("眨眼检测");
                     // Same mode 1 layout: the first two pairs belong to one eye, the next two to
@@ -871,7 +871,7 @@ public final class LivenessDetector {
                         }
                     }
                 }
-                LogUtil.logError("onPreviewFrame blinktime:" + (new Date().getTime() - linveCheckStart));
+                LogUtil.logError("onPreviewFrame blinktime:" + (new Date().getTime() - blinkCheckStart));
             }
         }
 

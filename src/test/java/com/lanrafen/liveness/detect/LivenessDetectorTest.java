@@ -49,7 +49,7 @@ public class LivenessDetectorTest {
         detector.setNoFaceListener(() -> events.add("no face"));
         detector.setLiveFailListener(() -> events.add("live fail"));
         detector.setActionTimeoutListener(() -> events.add("timeout"));
-        assertEquals(0, detector.init2(StoragePath.getPath(), new Handler()));
+        assertEquals(0, detector.init(StoragePath.getPath(), new Handler()));
     }
 
     /** Feeds the frames and returns the events they gave. */
@@ -126,9 +126,9 @@ public class LivenessDetectorTest {
         LivenessDetector fresh = new LivenessDetector();
         fresh.setContext(RuntimeEnvironment.getApplication());
         String empty = RuntimeEnvironment.getApplication().getCacheDir().getPath();
-        assertEquals(1, fresh.init2(empty, new Handler()));
-        assertEquals(1, fresh.init2(empty, new Handler()));
-        assertEquals(0, fresh.init2(StoragePath.getPath(), new Handler()));
+        assertEquals(1, fresh.init(empty, new Handler()));
+        assertEquals(1, fresh.init(empty, new Handler()));
+        assertEquals(0, fresh.init(StoragePath.getPath(), new Handler()));
     }
 
     @Test
