@@ -454,13 +454,12 @@ public final class LivenessDetector {
             } else {
                 LogUtil.logError("FACE_POSITION surfaceView: W:" + surfaceView.getWidth() + " H:" + surfaceView.getHeight());
                 LogUtil.logError("FACE_POSITION preview: W:" + CameraHelper.previewWidth + " H:" + CameraHelper.previewHeight);
-                int cnt_fd = faceRect[0];
                 int fx = faceRect[1];
                 int fy = faceRect[2];
                 int fw = faceRect[3];
                 int fh = faceRect[4];
 
-                if (cnt_fd == 0) {
+                if (faceCnt == 0) {
                     validFrameCount = 0;
                     // The hint needs 81 frames in a row with no face.
                     if (++posWarnCnt > 80) {
@@ -470,7 +469,7 @@ public final class LivenessDetector {
                 } else {
                     posWarnCnt = 0;
                 }
-                if (cnt_fd == 1) {
+                if (faceCnt == 1) {
                     // Checked before this frame's result is counted. The hint fires on the first
                     // single-face frame after more than 10 bounds failures since the last good
                     // frame or hint.
@@ -820,12 +819,10 @@ public final class LivenessDetector {
                         }
                     } else {
                         validFrameCount += 1;
-                        double dwi = lwi;
-                        double dhi = lhi;
 
                         // Each eye keeps its own smallest nonzero ratio and its rising run. The
                         // first frame compares with 0, so a nonzero ratio always starts the run.
-                        double leftRate = dhi / dwi;
+                        double leftRate = lhi / lwi;
                         if (leftRate != 0) {
                             leftMinRate = (leftMinRate > leftRate) ? leftRate : leftMinRate;
                         }
@@ -839,11 +836,9 @@ public final class LivenessDetector {
                             leftIncrCnt = 0;
                         }
                         lastLeftRate = leftRate;
-                        LogUtil.logError("EYE left:" + "wi: " + dwi + " hi:" + dhi + " rate:" + leftRate + " left_min_rate:" + leftMinRate + " diff:" + tempLeftDiff);
+                        LogUtil.logError("EYE left:" + "wi: " + lwi + " hi:" + lhi + " rate:" + leftRate + " left_min_rate:" + leftMinRate + " diff:" + tempLeftDiff);
 
-                        dwi = rwi;
-                        dhi = rhi;
-                        double rightRate = dhi / dwi;
+                        double rightRate = rhi / rwi;
                         if (rightRate != 0) {
                             rightMinRate = (rightMinRate > rightRate) ? rightRate : rightMinRate;
                         }
@@ -859,7 +854,7 @@ public final class LivenessDetector {
                         }
 
                         lastRightRate = rightRate;
-                        LogUtil.logError("EYE rigth:" + "wi: " + dwi + " hi:" + dhi + " rate:" + rightRate + " right_min_rate:" + rightMinRate + " diff:" + tempRightDiff + "");
+                        LogUtil.logError("EYE rigth:" + "wi: " + rwi + " hi:" + rhi + " rate:" + rightRate + " right_min_rate:" + rightMinRate + " diff:" + tempRightDiff + "");
 
                         // Either eye passes alone: its current ratio must be more than 0.12 above
                         // its minimum after at least two rising frames in a row.
