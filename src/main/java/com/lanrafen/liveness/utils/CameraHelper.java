@@ -30,17 +30,16 @@ public final class CameraHelper {
     public static int displayOrientation;
 
     private static void parseSupportedSizes(String param) {
-        int same = 0;
         String[] sizeStrings = param.split(",");
-        int miniSize = 1000;
+        int minDiff = 1000;
         int bestWidth = 0;
         int bestHeight = 0;
         List<CameraSize> cameraSizes = new ArrayList<>();
         for (int i = 0; i < sizeStrings.length; i++) {
             String[] wh = sizeStrings[i].split("x");
             int diff = Math.abs(Integer.parseInt(wh[0]) - 640);
-            if (miniSize > diff) {
-                miniSize = diff;
+            if (minDiff > diff) {
+                minDiff = diff;
                 bestWidth = Integer.parseInt(wh[0]);
                 bestHeight = Integer.parseInt(wh[1]);
             }
@@ -58,8 +57,7 @@ public final class CameraHelper {
         if (size > 0) {
             for (int i = 0; i < size; i++) {
                 if (480 == cameraSizes.get(i).height) {
-                    same = 480;
-                    previewHeight = same;
+                    previewHeight = 480;
                 }
             }
         }
@@ -84,20 +82,18 @@ public final class CameraHelper {
                     if (Build.MODEL.length() > 3 && Build.MANUFACTURER.equalsIgnoreCase("huawei")) {
                         huaweiModelPrefix = Build.MODEL.substring(0, 3);
                     }
-                    String _model = Build.MODEL.replaceAll(" ", "");
-
-                    String buildModel = Build.MODEL.replaceAll(" ", "");
-                    boolean oppoIsN1 = (buildModel.length() >= 6)
+                    String model = Build.MODEL.replaceAll(" ", "");
+                    boolean oppoIsN1 = (model.length() >= 6)
                             && Build.MANUFACTURER.equalsIgnoreCase("oppo")
-                            && buildModel.equalsIgnoreCase("oppon1");
-                    if (_model.equalsIgnoreCase("MIX")
-                            || _model.equalsIgnoreCase("MIX2")
+                            && model.equalsIgnoreCase("oppon1");
+                    if (model.equalsIgnoreCase("MIX")
+                            || model.equalsIgnoreCase("MIX2")
                             || !hasFrontCamera()
                             || oppoIsN1
-                            || _model.equalsIgnoreCase("OPPON3")
-                            || _model.equalsIgnoreCase("OPPON5207")
-                            || _model.equalsIgnoreCase("OPPON5209")
-                            || _model.equalsIgnoreCase("OPPON5117")
+                            || model.equalsIgnoreCase("OPPON3")
+                            || model.equalsIgnoreCase("OPPON5207")
+                            || model.equalsIgnoreCase("OPPON5209")
+                            || model.equalsIgnoreCase("OPPON5117")
                             || Build.MODEL.equals("ATH-TL00")
                             || Build.MODEL.equals("ATH-UL00")
                             || Build.MODEL.equals("ATH-AL00")
@@ -105,14 +101,14 @@ public final class CameraHelper {
                             || "ATH".equals(huaweiModelPrefix)
                             || Build.MODEL.equals("N1T")
                             || Build.MODEL.equals("20151129Q")
-                            || (hasFrontCamera() == false && hasCameraFacing(0))
+                            || (hasFrontCamera() == false && hasCameraFacing(Camera.CameraInfo.CAMERA_FACING_BACK))
                     ) {
                         LogUtil.logError("设置后置摄像头");
                         if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                             try {
                                 if (
-                                        _model.equalsIgnoreCase("MIX")
-                                        || _model.equalsIgnoreCase("MIX2")
+                                        model.equalsIgnoreCase("MIX")
+                                        || model.equalsIgnoreCase("MIX2")
                                 ) {
                                     LogUtil.logError("打开摄像头后1");
                                     camera = Camera.open(1);
