@@ -72,11 +72,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
 
         try {
-            Context ctx = this.context;
-
             try {
-                PackageManager pm = ctx.getPackageManager();
-                PackageInfo pi = pm.getPackageInfo(ctx.getPackageName(), PackageManager.GET_ACTIVITIES);
+                PackageManager pm = context.getPackageManager();
+                PackageInfo pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
                 if (pi != null) {
                     String versionName = pi.versionName == null ? "null" : pi.versionName;
                     String versionCode = pi.versionCode + "";
@@ -126,7 +124,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     private String saveCrashLog(Throwable throwable) {
         StringBuffer sb = new StringBuffer();
         sb.append(new StringBuffer()
-                .append("主板：" + android.os.Build.BOARD)
+                .append("主板：" + Build.BOARD)
                 .append("\n" + "系统启动程序版本号：" + Build.BOOTLOADER)
                 .append("\n" + "系统定制商：" + Build.BRAND)
                 .append("\n" + "cpu指令集：" + Build.CPU_ABI)
@@ -167,7 +165,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         String result = writer.toString();
         sb.append("\r\n" + result);
         try {
-            long timestamp = System.currentTimeMillis();
             String time = dateFormat.format(new Date());
             String fileName = "crash" + "-" + time + ".log";
             this.crashFileName = fileName;
@@ -191,10 +188,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     static String uploadFile(String filePath, String fileName) {
         LogUtil.logError("fileName:" + fileName);
         LogUtil.logError("filePath:" + filePath);
-        final String newName = fileName;
-        final String uploadFile = filePath + newName;
+        final String uploadFile = filePath + fileName;
         String srcMsg = null;
-        String _boundary = "******";
+        String boundary = "******";
 
         try {
             // 服务器地址，可由系统属性 liveness.crashUrl 指定
@@ -207,9 +203,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Charset", "UTF-8");
-            conn.setRequestProperty("Content-Type", "multipart/form-data;" + "boundary=" + _boundary);
+            conn.setRequestProperty("Content-Type", "multipart/form-data;" + "boundary=" + boundary);
             DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-            dos.writeBytes("--" + _boundary + "\r\n");
+            dos.writeBytes("--" + boundary + "\r\n");
             dos.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"" + uploadFile.substring(uploadFile.lastIndexOf("/") + 1) + "\"\r\n");
             LogUtil.logError("SEND FILE:" + uploadFile.substring(uploadFile.lastIndexOf("/") + 1));
             dos.writeBytes("\r\n");
@@ -222,7 +218,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
             fis.close();
             dos.writeBytes("\r\n");
-            dos.writeBytes("--" + _boundary + "--" + "\r\n");
+            dos.writeBytes("--" + boundary + "--" + "\r\n");
             dos.flush();
 
             InputStream is = conn.getInputStream();
