@@ -45,7 +45,7 @@ public class LivenessWXModule extends WXSDKEngine.DestroyableModule {
         bundle.putString("actions", actions);
         bundle.putString("actionsNum", actionsNum);
         if (singleActionDectTime != null && singleActionDectTime.length() > 0) {
-            bundle.putString("singleActionDectTime", String.valueOf(singleActionDectTime));
+            bundle.putString("singleActionDectTime", singleActionDectTime);
         }
         if (bizData != null && !bizData.isEmpty()) {
             bundle.putString("bizData", bizData.toJSONString());
@@ -77,21 +77,21 @@ public class LivenessWXModule extends WXSDKEngine.DestroyableModule {
                 mJsCallback.invoke(json);
             } else if (data != null) {
                 Bundle result = data.getBundleExtra("result");
-                String resultCode1 = result.getString("code");
+                String code = result.getString("code");
                 String resultMsg = result.getString("msg");
                 String passImgPath = result.getString("passImgPath");
                 String passFace = result.getString("passFace");
-                String deteWfNoNode = result.getString("data");
-                LogUtil.logError("code: " + resultCode1 + " msg: " + resultMsg);
+                String bizData = result.getString("data");
+                LogUtil.logError("code: " + code + " msg: " + resultMsg);
 
                 JSONObject json = new JSONObject();
-                json.put("code", resultCode1);
+                json.put("code", code);
                 json.put("msg", resultMsg);
                 json.put("passImgPath", passImgPath);
                 json.put("passFace", passFace);
-                if (null != deteWfNoNode) {
+                if (null != bizData) {
                     try {
-                        json.put("data", JSON.parse(deteWfNoNode));
+                        json.put("data", JSON.parse(bizData));
                     } catch (Exception e) {
                     }
                 }
