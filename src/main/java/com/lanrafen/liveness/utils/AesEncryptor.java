@@ -13,15 +13,14 @@ public final class AesEncryptor {
     public static String aesEncrypt(String plainText, String aesKey) {
         try {
             if (plainText != null && plainText.length() != 0) {
-                byte[] encrypted = plainText.getBytes("UTF-8");
+                byte[] plainBytes = plainText.getBytes("UTF-8");
                 byte[] iv = ivParameter.getBytes("UTF-8");
-                byte[] e_content = aesKey.getBytes("UTF-8");
-                SecretKeySpec myKey;
-                myKey = new SecretKeySpec(e_content, "AES");
-                Cipher ci = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                ci.init(Cipher.ENCRYPT_MODE, myKey, new IvParameterSpec(iv));
-                byte[] d_content = ci.doFinal(encrypted);
-                return Base64.encodeToString(d_content, Base64.NO_WRAP);
+                byte[] keyBytes = aesKey.getBytes("UTF-8");
+                SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
+                Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
+                byte[] encrypted = cipher.doFinal(plainBytes);
+                return Base64.encodeToString(encrypted, Base64.NO_WRAP);
             }
         } catch (Exception exception) {
         }

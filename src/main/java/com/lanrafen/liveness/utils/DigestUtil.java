@@ -10,11 +10,11 @@ public final class DigestUtil {
             byte[] bytes = digest.digest(str.getBytes("UTF-8"));
             StringBuffer hash = new StringBuffer();
             for (int i = 0; i < bytes.length; i++) {
-                int int_ = bytes[i] & 0xFF;
-                if (int_ < 16) {
+                int value = bytes[i] & 0xFF;
+                if (value < 16) {
                     hash.append("0");
                 }
-                hash.append(Integer.toHexString(int_));
+                hash.append(Integer.toHexString(value));
             }
             return hash.toString();
         } catch (Throwable th) {

@@ -49,17 +49,17 @@ public final class ModelFileCopier {
      * 判断文件是否存在
      */
     public static boolean fileExists(String modelPath) {
-        boolean bool = false;
+        boolean exists = false;
         try {
             File file = new File(modelPath);//准备目标地址的File对象
             if (file.exists()) {
-                bool = true;
+                exists = true;
             }
         }
         catch (Exception e) {
             e.printStackTrace();
         }
-        return bool;
+        return exists;
     }
 
     public static void copyModelFiles(Context context, String modelDir) {
